@@ -149,7 +149,7 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
         // The toggle shows the waiting text until alarmCallback's onTick replaces it.
         alarmToggle.setText(getString(R.string.main_AlarmaWait));
         // Integer.valueOf throws on empty or non-numeric margin text.
-        app.getAlarmSettings().setMargin(Integer.valueOf(marginInput.getText().toString()));
+        app.getAlarmSettings().setInnerRadius(Integer.valueOf(marginInput.getText().toString()));
         app.setPhoneNotified(callCheckBox.isChecked());
         // Config and margin stay locked while the alarm is armed; resetAlarm unlocks them.
         configButton.setEnabled(false);
@@ -760,8 +760,8 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
         app.setGpsWatchPaused(true);
 
         // REGISTER EVENTs
-        app.setLocationListener(locationListener);
-        app.setAlarmPlayer(alarmCallback);
+        app.setGpsCallback(locationListener);
+        app.setFirstFixListener(alarmCallback);
         app.setDistanceListener(garreoCallback);
         app.setResultReceiver(resultReceiver);
 

@@ -107,29 +107,29 @@ public class LocChangedIntentReceiver extends BroadcastReceiver {
 
 		// Before API 21 a different icon is used and no colour is set.
 		if (Build.VERSION.SDK_INT < 21)
-			builder.a(AppResources.DrawableRes.alarm)
-					.a(context.getString(AppResources.StringRes.app_AlarmaGarreo))
-					.b(msg);
+			builder.setSmallIcon(AppResources.DrawableRes.alarm)
+					.setContentTitle(context.getString(AppResources.StringRes.app_AlarmaGarreo))
+					.setContentText(msg);
 		else
-			builder.a(AppResources.DrawableRes.icon_notif_warning)
-					.a(context.getString(AppResources.StringRes.app_AlarmaGarreo))
-					.b(msg)
-					.d(ContextCompat.c(context, AppResources.ColorRes.rojo_aviso));
+			builder.setSmallIcon(AppResources.DrawableRes.icon_notif_warning)
+					.setContentTitle(context.getString(AppResources.StringRes.app_AlarmaGarreo))
+					.setContentText(msg)
+					.setColor(ContextCompat.getColor(context, AppResources.ColorRes.rojo_aviso));
 
-		builder.c(1).b(2).a(pendingIntent);
+		builder.setPriority(NotificationCompat.PRIORITY_HIGH).setDefaults(NotificationCompat.DEFAULT_VIBRATE).setContentIntent(pendingIntent);
 
 		try {
 			if (!app.isAlarmPlaying())
-				app.getAlarmPlayer().play(stopSoundAfter);
+				app.getAlarmPlayer().playForMillis(stopSoundAfter);
 		} catch (Exception ex) {
 			// Si no se puede reproducir, el sonido va en la propia notificación
-			builder.a(Uri.parse(
+			builder.setSound(Uri.parse(
 					"android.resource://" + context.getPackageName() + "/"
-							+ app.getSoundResId())).a(true);
+							+ app.getSoundResId())).setAutoCancel(true);
 		}
 
 		// Crea la notificacion
-		Notification alarma = builder.a();
+		Notification alarma = builder.build();
 
 		// The fixed id 1000 makes a later alarm replace the shown notification instead of adding
 		// one.

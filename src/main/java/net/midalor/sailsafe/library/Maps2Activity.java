@@ -125,7 +125,7 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 			mapController.setSettings(app.getAlarmSettings());
 		}
 		restoreMapType(getApplicationContext());
-		this.map.d().a(true);
+		this.map.getUiSettings().setZoomControlsEnabled(true);
 
 		centerOnAnchor();
 
@@ -205,9 +205,9 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 
 				} });
 
-				builder.b(lay);
+				builder.setView(lay);
 
-				builder.a(AppResources.StringRes.txt_Aceptar,
+				builder.setPositiveButton(AppResources.StringRes.txt_Aceptar,
 						new android.content.DialogInterface.OnClickListener() {
 
 							@Override
@@ -236,7 +236,7 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 							};
 						})
 
-				.b(AppResources.StringRes.app_Cancelar,
+				.setNegativeButton(AppResources.StringRes.app_Cancelar,
 						new android.content.DialogInterface.OnClickListener() {
 
 							@Override
@@ -246,7 +246,7 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 							};
 						});
 
-				AlertDialog dialog = builder.b();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 
 			}
@@ -292,7 +292,7 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 		super.onCreate(savedInstanceState);
 
 		setContentView(AppResources.LayoutRes.map2);
-		((SupportMapFragment) f().a(AppResources.IdRes.map))
+		((SupportMapFragment) getSupportFragmentManager().findFragmentById(AppResources.IdRes.map))
 				.getMapAsync(this);
 
 		app = (FondeoApplication) getApplicationContext();
@@ -335,7 +335,7 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 
 				// On every fix the overlays are reset and the heading line is redrawn from the
 				// anchor to the last location.
-				mapController.getOverlays().a();
+				mapController.getOverlays().clear();
 				mapController.drawHeadingLine(anchorPosition, GeoUtils
 						.toLatLng(app.getLastLocation()), app.getBearing());
 			}
@@ -390,7 +390,7 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 		app.setGpsWatchPaused(true);
 
 		app.setGpsCallback(locationListener);
-		app.setAlarmPlayer(refreshListener);
+		app.setFirstFixListener(refreshListener);
 
 		restoreMapType(getApplicationContext());
 		adjustButton.setEnabled(app.isAlarmActive());

@@ -298,7 +298,7 @@ public class PantallaPreferencias extends PreferenceActivity {
 			if (preference.getKey().equals("opc_Tono")) {
 				// Every exit from the dialog must stop and release this player, because it loops
 				// until then.
-				final MediaPlayer mp = MediaPlayer.create(app, app.getToneResId(Integer.parseInt((String)newValue)));
+				final MediaPlayer mp = MediaPlayer.create(app, app.getSoundResource(Integer.parseInt((String)newValue)));
 				
 				mp.setLooping(true);
 				mp.start();

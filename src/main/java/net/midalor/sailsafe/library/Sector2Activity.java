@@ -264,7 +264,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
             overlay.redraw(true);
 
             int kn = MiscUtils.convertSpeed(forecast.get(index).getSpeed(), MiscUtils.SpeedUnit.mps);
-            windSpeedLabel.setTextColor(ContextCompat.c(this, android.R.color.primary_text_light));
+            windSpeedLabel.setTextColor(ContextCompat.getColor(this, android.R.color.primary_text_light));
             windSpeedLabel.setText(kn + "kn");
         }
         windDateLabel.setText(strTime);
@@ -339,9 +339,9 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
                 // e.g. 270 becomes 90 and 200 becomes 20, with % 360 keeping the result in 0..359.
                 if (MiscUtils.isInSector((item.getDegrees() + 180) % 360, sectorSeek.getProgress(), giroSeek.getProgress())) {
                     windAlertLayout.setVisibility(View.VISIBLE);
-                    overlay.getBoatInfo().setVisible(true);
-                    overlay.getBoatInfo().setDegrees(item.getDegrees());
-                    overlay.getBoatInfo().setSpeed(item.getSpeed());
+                    overlay.getBoatInfo().setEnabled(true);
+                    overlay.getBoatInfo().setDelay(item.getDegrees());
+                    overlay.getBoatInfo().setLevel(item.getSpeed());
 
                     String text = MiscUtils.convertSpeed(item.getSpeed(), MiscUtils.SpeedUnit.mps) +
                                   "kn (" + item.getDegrees() + "\u00b0)";
@@ -350,7 +350,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
                     int hoursDiff = TimeUtils.hoursBetween(cal, Calendar.getInstance());
                     strTime += (hoursDiff > 0) ? " (+" + hoursDiff + "h.)" : "";
                     avisoDateLabel.setText(strTime);
-                    overlay.getBoatInfo().setName("+" + String.valueOf(hours) + "h");
+                    overlay.getBoatInfo().setMessage("+" + String.valueOf(hours) + "h");
                     return;
                 }
             }
@@ -360,7 +360,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
         // Reached only when no entry in the window passed both the speed and sector tests, so the
         // alert and boat label are hidden.
         windAlertLayout.setVisibility(View.GONE);
-        overlay.getBoatInfo().setVisible(false);
+        overlay.getBoatInfo().setEnabled(false);
     }
 
     @Override
@@ -381,20 +381,20 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
                          true);
 
         restorePrefs(getApplicationContext());
-        map.getUiSettings().a(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
 
-        map.a(new GoogleMap.a() {
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a ()
+            public void onCameraIdle ()
             {
-                // Redraws only when b_3 of the camera position differs from the value seen on the
+                // Redraws only when the zoom of the camera position differs from the value seen on the
                 // previous callback.
-                if (lastZoom != map.getCameraPosition().b_3)
+                if (lastZoom != map.getCameraPosition().zoom)
                 {
                     overlay.redraw(true);
                 }
 
-                lastZoom = map.getCameraPosition().b_3;
+                lastZoom = map.getCameraPosition().zoom;
             }
         });
 
@@ -482,7 +482,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
                 if(app.isGpsReady()) {
                     proVersionLabel.setVisibility(hasWindFilter() ? View.VISIBLE : View.INVISIBLE);
                 }
-                if (overlay.isForecastShown()) {
+                if (overlay.isVisible()) {
                     highlightMatchingForecast();
                 }
             }
@@ -502,7 +502,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
                 if(app.isGpsReady()) {
                     proVersionLabel.setVisibility(hasWindFilter() ? View.VISIBLE : View.INVISIBLE);
                 }
-                if (overlay.isForecastShown()) {
+                if (overlay.isVisible()) {
                     highlightMatchingForecast();
                 }
             }
@@ -660,7 +660,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
         app = (FondeoApplication) getApplicationContext();
         proVersionLabel.setVisibility(app.isGpsReady() ? View.VISIBLE : View.GONE);
 
-        settings = WindConfig.fromSettings(app.getAlarmSettings());
+        settings = WindConfig.copy(app.getAlarmSettings());
 
         // Runs before any seek bar listener is attached, so setting the progress here does not
         // trigger redraws while overlay is still null.

@@ -67,9 +67,9 @@ public class MapDrawer {
     for (LatLng point : points) {
       builder.include(point);
     }
-    map.a(CameraUpdateFactory.newLatLngBounds(builder.build(), 5));
+    map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 5));
     CameraPosition currentPlace = map.getCameraPosition();
-    map.a(CameraUpdateFactory.newLatLngZoom(currentPlace.target, currentPlace.zoom - 1.0f));
+    map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentPlace.target, currentPlace.zoom - 1.0f));
   }
 
   /**
@@ -126,13 +126,13 @@ public class MapDrawer {
     PolylineOptions options = new PolylineOptions()
         .add(currentPosition)
         .add(position);
-    options.a(3.0f);
+    options.width(3.0f);
     overlays.setLine(map.addPolyline(options));
 
     MarkerOptions markerOptions = new MarkerOptions().position(position)
-        .a(0.5f, 0.5f);
+        .anchor(0.5f, 0.5f);
     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.boat_normal));
-    markerOptions.a(heading - 90);
+    markerOptions.rotation(heading - 90);
     overlays.setMarker(map.addMarker(markerOptions));
   }
 
@@ -149,18 +149,18 @@ public class MapDrawer {
         settings.getInnerRadiusConverted(),
         settings.getStartAngle(),
         settings.getEndAngle());
-    circle.a(2.0f);
-    circle.a(Color.BLACK);
-    circle.b(0x3000AA00);
+    circle.strokeWidth(2.0f);
+    circle.strokeColor(Color.BLACK);
+    circle.fillColor(0x3000AA00);
 
     layers.zone.setPolygon(map.addPolygon(circle));
     if (settings.getOuterRadiusConverted() > 0) {
       CircleOptions circleOptions = new CircleOptions()
           .center(position)
           .radius(settings.getOuterRadiusConverted())
-          .a(2.0f)
-          .a(Color.BLACK)
-          .b(0x4000AA00);
+          .strokeWidth(2.0f)
+          .strokeColor(Color.BLACK)
+          .fillColor(0x4000AA00);
       layers.zone.setCircle(map.addCircle(circleOptions));
     }
     if (fitBounds) {
@@ -218,8 +218,8 @@ public class MapDrawer {
         settings.getInnerRadiusConverted() *
             Math.sin(Math.toRadians(90 - windDegrees)));
     MarkerOptions markerOptions = new MarkerOptions().position(windPosition)
-        .a(1, 0.5f);
-    markerOptions.a(windDegrees + 90);
+        .anchor(1, 0.5f);
+    markerOptions.rotation(windDegrees + 90);
     // Speed is passed as metres per second; getArrowIcon converts it to knots.
     markerOptions.icon(BitmapDescriptorFactory.fromResource(ArrowIcons.getArrowIcon(forecasts.get(getSelectedIndex()).getSpeed(),
         MiscUtils.SpeedUnit.mps)));
@@ -264,16 +264,16 @@ public class MapDrawer {
       }
       if (haveDistance) {
         MarkerOptions warningOptions = new MarkerOptions().position(boatPosition)
-        .a(1, 0.5f);
-        warningOptions.a(warningAngle + 90 + 180);
+        .anchor(1, 0.5f);
+        warningOptions.rotation(warningAngle + 90 + 180);
         warningOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.boat_warning));
         layers.overlays.setMarker(map.addMarker(warningOptions));
       }
       PolylineOptions lineOptions = new PolylineOptions()
         .add(position)
         .add(haveDistance ? lineToPosition : warningPosition);
-      lineOptions.a(3.0f);
-      lineOptions.a(Color.RED);
+      lineOptions.width(3.0f);
+      lineOptions.color(Color.RED);
       layers.overlays.setLine(map.addPolyline(lineOptions));
       Rect bounds = new Rect();
       Paint p = new Paint();
@@ -311,7 +311,7 @@ public class MapDrawer {
 
       MarkerOptions textOptions = new MarkerOptions().position(map.getProjection().fromScreenLocation(textLocation))
           .icon(BitmapDescriptorFactory.fromBitmap(bmp))
-          .a(0, 0);
+          .anchor(0, 0);
       layers.overlays.setLabel(map.addMarker(textOptions));
     }
   }
@@ -350,7 +350,7 @@ public class MapDrawer {
   }
 
   public void clear() {
-    map.b();
+    map.clear();
   }
 
   /**
@@ -369,10 +369,10 @@ public class MapDrawer {
 
     public void clear() {
       if (line != null) {
-        line.a();
+        line.remove();
       }
       if (marker != null) {
-        marker.a();
+        marker.remove();
       }
     }
 
@@ -401,16 +401,16 @@ public class MapDrawer {
 
       public void clear() {
         if (line != null) {
-          line.a();
+          line.remove();
         }
         if (marker != null) {
-          marker.a();
+          marker.remove();
         }
         if (arrow != null) {
-          arrow.a();
+          arrow.remove();
         }
         if (label != null) {
-          label.a();
+          label.remove();
         }
 
       }

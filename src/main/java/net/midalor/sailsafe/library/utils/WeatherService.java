@@ -30,7 +30,9 @@ public class WeatherService {
         }
         LocationForecasts forecasts = new LocationForecasts();
         try {
-          String urlFormat = "http://api.openweathermap.org/data/2.5/forecast?APPID=YOUR_OPENWEATHERMAP_APP_ID&lat=%s&lon=%s";
+          // The system property weather.server points the requests at another forecast server.
+          String urlFormat = System.getProperty("weather.server", "http://api.openweathermap.org")
+              + "/data/2.5/forecast?APPID=YOUR_OPENWEATHERMAP_APP_ID&lat=%s&lon=%s";
           for (Location location : locations) {
             ForecastList list = new ForecastList();
             // One request per location, in list order. A failed download makes parseJson throw,
