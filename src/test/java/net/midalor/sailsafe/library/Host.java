@@ -53,6 +53,7 @@ class Host extends ExternalResource {
     Host() {
         running = null;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.setLocationPermitted(true); // as the main screen does once location is granted
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         bindNext();
     }
