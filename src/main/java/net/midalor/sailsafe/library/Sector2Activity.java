@@ -176,8 +176,8 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
                 }
             });
 
-            loadForecast(reload);
             overlay.setVisible(true);
+            loadForecast(reload);
             forecastButton.setVisibility(View.VISIBLE);
             windInfoLayout.setVisibility(View.VISIBLE);
             windAlertLayout.setVisibility(View.VISIBLE);
@@ -544,7 +544,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
         PanelMode mode = PanelMode.SECTOR;
         // The stored time is compared with now; a missing value of 0 always keeps the SECTOR
         // panel.
-        if ((new Date().getTime() - preferences.getLong("pref_sector_ult_act_tiempo", 0)) < 10 * 1000) {
+        if ((new Date().getTime() - preferences.getLong("pref_sector_vista_panel_time", 0)) < 10 * 1000) {
             // restore the saved panel only if the last update was less than 10s ago
             String value = preferences.getString("pref_sector_vista_panel", mode.toString());
             // savePrefs stores the enum name, which valueOf turns back into a constant. Renaming a
