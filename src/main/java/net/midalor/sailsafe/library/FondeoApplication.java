@@ -474,9 +474,10 @@ public class FondeoApplication extends Application {
     }
 
     public boolean setGpsLostTime(int millis) {
-        if (this.gpsLostTime == millis) return false;
         // The stored value is at least 10000 ms.
-        this.gpsLostTime = Math.max(10000, millis);
+        millis = Math.max(10000, millis);
+        if (this.gpsLostTime == millis) return false;
+        this.gpsLostTime = millis;
         return true;
     }
 
