@@ -14,10 +14,6 @@ public final class PolylineOptions {
         return this;
     }
 
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
     public PolylineOptions width(float width) {
         this.width = width;
         return this;
