@@ -34,7 +34,7 @@ public class CMDReceiver extends BroadcastReceiver {
             tmpStr += "lt:" + location.getLatitude() + "\n";
             tmpStr += "ln:" + location.getLongitude() + "\n";
             tmpStr += "angle:" + String.valueOf(application.getBearing()) + " deg\n";
-            tmpStr += "dist:" + String.valueOf(application.getDistance()) + " " +
+            tmpStr += "dist:" + String.valueOf(application.toDisplayUnits(application.getDistance())) + " " +
                     application.getUnitLabel() + "\n";
             tmpStr += "http://maps.google.es/maps?q="+location.getLatitude()+","+location.getLongitude();
         } else {

@@ -128,9 +128,10 @@ public class BatteryAndCommandsTest {
     }
 
     @Test
-    public void aStatusSmsFromTheOwnerIsAnsweredWithThePosition() {
+    public void aStatusSmsFromTheOwnerIsAnsweredWithThePositionInTheChosenUnit() {
         owner(OWNER, true);
-        host.watch(20, 0, 0, 0, Mode.NORMAL);
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("opc_M_FT", "1").commit();
+        host.watch(200, 0, 0, 0, Mode.NORMAL);
         host.fix(Host.at(0, 30));
 
         sms(OWNER, "Status please");
@@ -138,7 +139,7 @@ public class BatteryAndCommandsTest {
         String[] lines = reply().split("\n");
         assertEquals(OWNER + "|lt:" + Host.at(0, 30).getLatitude(), lines[0]);
         assertEquals("angle:180 deg", lines[2]);
-        assertEquals("dist:30 m", lines[3]);
+        assertEquals("dist:98 ft", lines[3]); // 30 m, as the main screen shows it
         assertTrue(lines[4].startsWith("http://maps.google.es/maps?q=39.5002"));
     }
 
