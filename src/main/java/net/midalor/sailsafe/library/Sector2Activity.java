@@ -230,6 +230,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
                             forecastTime = Calendar.getInstance();
                             forecast.assignFrom(latest);
                             overlay.setForecasts(forecast);
+                            highlightMatchingForecast();
                             overlay.clear();
                             overlay.drawAtPosition();
                             updateForecastView();
@@ -477,13 +478,13 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
             {
                 sectorLabel.setText("(" + progresValue + "\u00BA)");
                 settings.setStartAngle(progresValue);
+                if (overlay.isVisible()) {
+                    highlightMatchingForecast();
+                }
                 overlay.clear();
                 overlay.drawAtPosition();
                 if(app.isGpsReady()) {
                     proVersionLabel.setVisibility(hasWindFilter() ? View.VISIBLE : View.INVISIBLE);
-                }
-                if (overlay.isVisible()) {
-                    highlightMatchingForecast();
                 }
             }
         });
@@ -497,13 +498,13 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
             {
                 giroLabel.setText("(" + progresValue + "\u00BA)");
                 settings.setEndAngle(progresValue);
+                if (overlay.isVisible()) {
+                    highlightMatchingForecast();
+                }
                 overlay.clear();
                 overlay.drawAtPosition();
                 if(app.isGpsReady()) {
                     proVersionLabel.setVisibility(hasWindFilter() ? View.VISIBLE : View.INVISIBLE);
-                }
-                if (overlay.isVisible()) {
-                    highlightMatchingForecast();
                 }
             }
         });

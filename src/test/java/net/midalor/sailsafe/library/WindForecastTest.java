@@ -91,11 +91,12 @@ public class WindForecastTest {
         await(() -> !forecast().isEmpty());
     }
 
-    private boolean hasMarker(int icon) {
+    private int markers(int icon) {
+        int count = 0;
         for (Object shape : map.shapes) {
-            if (shape instanceof Marker && ((Marker) shape).options.getIcon().resourceId == icon) return true;
+            if (shape instanceof Marker && ((Marker) shape).options.getIcon().resourceId == icon) count++;
         }
-        return false;
+        return count;
     }
 
     @Test
@@ -110,7 +111,7 @@ public class WindForecastTest {
         Calendar at = Calendar.getInstance();
         at.setTime(third.getDate());
         assertTrue(text(R.id.sector_activity_lb_windDate).contains("(+" + TimeUtils.hoursBetween(at, Calendar.getInstance()) + "h.)"));
-        assertTrue(hasMarker(ArrowIcons.getArrowIcon(third.getSpeed(), MiscUtils.SpeedUnit.mps)));
+        assertEquals(1, markers(ArrowIcons.getArrowIcon(third.getSpeed(), MiscUtils.SpeedUnit.mps)));
 
         screen.findViewById(R.id.sector_btn_forecast).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.sector_layout_panel_viento).getVisibility());
@@ -123,6 +124,7 @@ public class WindForecastTest {
     public void theFirstComingWindIntoTheSectorAboveTheMinimumRaisesTheWarning() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("opc_MinWindSectorWarn", "20").commit();
         host.app.loadPreferences();
+        host.app.setAlarmSettings(20, 0, 360, 0);
         windLayerOn();
         Forecast first = null;
         for (Forecast item : forecast()) {
@@ -130,18 +132,14 @@ public class WindForecastTest {
                     && MiscUtils.convertSpeed(item.getSpeed(), MiscUtils.SpeedUnit.mps) >= 20) first = item;
         }
 
-        ((SeekBar) screen.findViewById(R.id.seekBarSector)).setProgress(360);
-
         assertEquals(View.VISIBLE, screen.findViewById(R.id.sector_activity_layoutWindAlert).getVisibility());
         assertEquals(MiscUtils.convertSpeed(first.getSpeed(), MiscUtils.SpeedUnit.mps) + "kn (" + first.getDegrees() + "°)",
                 text(R.id.sector_activity_lb_avisoSpeed));
-        ((SeekBar) screen.findViewById(R.id.seekBarWindForecast)).setProgress(1);
-        assertTrue(hasMarker(R.drawable.boat_warning));
+        assertEquals(1, markers(R.drawable.boat_warning));
 
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("opc_MinWindSectorWarn", "99").commit();
-        host.app.loadPreferences();
-        ((SeekBar) screen.findViewById(R.id.seekBarSector)).setProgress(359);
+        ((SeekBar) screen.findViewById(R.id.seekBarSector)).setProgress(0);
         assertEquals(View.GONE, screen.findViewById(R.id.sector_activity_layoutWindAlert).getVisibility());
+        assertEquals(0, markers(R.drawable.boat_warning));
     }
 
     @Test
