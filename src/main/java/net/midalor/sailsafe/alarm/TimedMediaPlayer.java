@@ -22,20 +22,27 @@ public class TimedMediaPlayer extends MediaPlayer {
      * Returns a prepared player, or null if the resource can't be opened or used as a data source.
      */
     public static TimedMediaPlayer createFromRawResource(Context context, int id) {
+        TimedMediaPlayer mp = null;
         try {
                 AssetFileDescriptor afd = context.getResources().openRawResourceFd(id);
                 if(afd==null) return null;
 
-                TimedMediaPlayer mp = new TimedMediaPlayer();
-                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                mp = new TimedMediaPlayer();
+                try {
+                    mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
                 mp.prepare();
                 return mp;
         } catch (IOException ex) {
+            if (mp != null) mp.release();
             return null;
         } catch (IllegalArgumentException ex) {
+            if (mp != null) mp.release();
             return null;
         } catch (SecurityException ex) {
+            if (mp != null) mp.release();
             return null;
         }
     }

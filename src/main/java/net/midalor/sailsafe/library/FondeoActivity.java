@@ -148,8 +148,9 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
     {
         // The toggle shows the waiting text until alarmCallback's onTick replaces it.
         alarmToggle.setText(getString(R.string.main_AlarmaWait));
-        // Integer.valueOf throws on empty or non-numeric margin text.
-        app.getAlarmSettings().setInnerRadius(Integer.valueOf(marginInput.getText().toString()));
+        // Read as restoreSettings reads it: empty text gives 0 and a decimal such as "12.6" gives 13.
+        String marginText = marginInput.getText().toString();
+        app.getAlarmSettings().setInnerRadius(marginText.equals("") ? 0 : Math.round(Float.valueOf(marginText)));
         app.setPhoneNotified(callCheckBox.isChecked());
         // Config and margin stay locked while the alarm is armed; resetAlarm unlocks them.
         configButton.setEnabled(false);
@@ -804,6 +805,12 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
     @Override
     protected void onDestroy()
     {
+        // Releases what the application holds of this screen, unless a newer main screen has
+        // registered its own listeners already.
+        if (app.gpsCallback == locationListener) app.setGpsCallback(null);
+        if (app.firstFixListener == alarmCallback) app.setFirstFixListener(null);
+        if (app.distanceListener == garreoCallback) app.setDistanceListener(null);
+        resultReceiver.setListener(null);
         super.onDestroy();
     }
 
@@ -811,7 +818,8 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Each code matches one requestPermissions call: 10000 from startup, 10001 from the map
-        // button, 10002 from the config button, 10003 from arming the alarm.
+        // button, 10002 from the config button, 10003 from arming the alarm. The last three go on
+        // only when the permission was granted.
         switch (requestCode)
         {
             case 10000:
@@ -825,14 +833,17 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
                     DialogUtils.showAlert(this, R.string.txt_Aviso, R.string.permisos_explicaGPS);
                 break;
             case 10001:
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 //Launch new activity
                 Intent mapsPrzs = new Intent(this, Maps2Activity.class);
                 startActivity(mapsPrzs);
                 break;
             case 10002:
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 launchSector2();
                 break;
             case 10003:
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 checkOriginAndArm();
                 break;
         }

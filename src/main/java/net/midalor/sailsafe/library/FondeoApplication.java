@@ -523,7 +523,7 @@ public class FondeoApplication extends Application {
     }
 
     /* When false, location updates are removed after a delay; when true, they are requested again */
-    public void setGpsWatchPaused(boolean gpsWatchPaused) {
+    public synchronized void setGpsWatchPaused(boolean gpsWatchPaused) {
         this.gpsWatchPaused = gpsWatchPaused;
         if (this.gpsWatchPaused) {
             // A cancelled Timer cannot be scheduled again, so a new one is created below.
@@ -538,20 +538,24 @@ public class FondeoApplication extends Application {
             // While the alarm is active without an anchor, updates are kept so the first fix can
             // arrive.
             if (!alarmActive || (alarmActive && currentLocation != null) ) {
-                // Activate a timer to remove the location updates
+                // Activate a timer to remove the location updates, in place of one still pending
+                timer.cancel();
                 timer = new Timer();
                 // The first run is after 10 s. The task cancels the timer once removal succeeds,
                 // so it repeats only while removeUpdates throws. It runs on the timer's own
-                // thread.
+                // thread, under this object's lock, and does nothing once the watch is paused.
                 timer.schedule(
                         new TimerTask() {
                             @Override
                             public void run() {
-                                try {
-                                    locationManager.removeUpdates(locationListener);
-                                    updatesRemoved = true;
-                                    timer.cancel();
-                                } catch (IllegalArgumentException e) {
+                                synchronized (FondeoApplication.this) {
+                                    if (FondeoApplication.this.gpsWatchPaused) return;
+                                    try {
+                                        locationManager.removeUpdates(locationListener);
+                                        updatesRemoved = true;
+                                        timer.cancel();
+                                    } catch (IllegalArgumentException e) {
+                                    }
                                 }
                             }
                         },

@@ -349,12 +349,15 @@ public class LocChangedIntentReceiver extends BroadcastReceiver {
 		if (origin == null)
 			return;
 
-		// samples, estimates and smoothedSamples are trimmed together, keeping at most 10 entries
-		// on this path.
+		// samples, estimates and smoothedSamples are trimmed together with the three histories,
+		// keeping at most 10 entries on this path.
 		if (samples.size() >= 10) {
 			samples.remove(0);
 			estimates.remove(0);
 			smoothedSamples.remove(0);
+			rawSamples.remove(0);
+			estimateHistory.remove(0);
+			filteredHistory.remove(0);
 		}
 
 		newEstimate = new Location("");

@@ -53,10 +53,12 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 
 	/**
 	 * Moves the anchor by distance, in display units, along bearing from the last location, and
-	 * stores the result as the previous location.
+	 * stores the result as the previous location. Without a last location nothing moves.
 	 */
 	private void moveAnchor(int bearing, int distance) {
 		Location _orig = app.getLastLocation();
+		if (_orig == null)
+			return;
 		// 180 / 20037508.34 converts metres to degrees. 100 m due north (bearing 0, rad π/2) adds
 		// about 0.000898 degrees of latitude.
 		double dist = (180 * app.fromDisplayUnits(distance));

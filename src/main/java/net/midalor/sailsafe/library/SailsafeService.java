@@ -34,6 +34,8 @@ public class SailsafeService extends Service {
 	 * Uses app, so onStartCommand must set it first.
 	 */
 	private void startTracking(Intent intent) {
+		// A start of the running service replaces the receivers and GPS request of the last one.
+		unregisterReceivers();
 
 		// The players are created only when absent, so repeated starts reuse them. Both use the
 		// same sound.
@@ -206,7 +208,8 @@ public class SailsafeService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		
+		// A stop from outside, without shutdown, must not leave receivers or GPS updates behind.
+		unregisterReceivers();
 		instance = null;	
 	}
 

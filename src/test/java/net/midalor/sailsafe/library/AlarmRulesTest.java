@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
+
+import java.util.List;
 
 import net.midalor.sailsafe.library.FondeoApplication.Mode;
 
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules of LocChangedIntentReceiver, fed through the service as the app arms it. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +102,38 @@ public class AlarmRulesTest {
         assertEquals(3, fixesToAlarm(Mode.FINO));
         assertEquals(2, fixesToAlarm(Mode.CONTINUO));
         assertEquals(7, fixesToAlarm(Mode.BADGPS));
+    }
+
+    @Test
+    public void badGpsKeepsNoMoreThanTenFixesInItsHistories() {
+        SailsafeService service = host.watch(20, 0, 0, 0, Mode.BADGPS);
+        for (int i = 0; i < 12; i++) host.fix(Host.ORIGIN);
+        LocChangedIntentReceiver receiver = ReflectionHelpers.getField(service, "locationReceiver");
+        for (String history : new String[]{"rawSamples", "estimateHistory", "filteredHistory"}) {
+            assertEquals(10, ((List<?>) ReflectionHelpers.getField(receiver, history)).size());
+        }
+    }
+
+    @Test
+    public void aSecondStartOfTheRunningWatchReplacesItsReceivers() {
+        SailsafeService service = host.watch(20, 0, 0, 0, Mode.NORMAL);
+        host.app.setCurrentLocation(Host.ORIGIN);
+        service.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
+
+        assertEquals(1, shadowOf(host.app).getReceiversForIntent(new Intent("com.google.app.net.midalor.fondeo.LOCATION_CHANGED")).size());
+        assertEquals(1, shadowOf(host.app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
+        assertEquals(1, shadowOf(host.gps).getLocationUpdatePendingIntents().size());
+    }
+
+    @Test
+    public void aWatchStoppedFromOutsideHearsNoMoreFixes() {
+        host.watch(20, 0, 0, 0, Mode.NORMAL).onDestroy(); // as Android does on a stopService
+
+        assertTrue(shadowOf(host.gps).getLocationUpdatePendingIntents().isEmpty());
+        assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)));
+        host.fix(Host.at(0, 30));
+        host.fix(Host.at(0, 35));
+        assertNull(host.notification(1000));
     }
 
     @Test

@@ -12,9 +12,11 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,6 +139,32 @@ public class AnchorWatchTest {
     }
 
     @Test
+    public void anEmptyMarginArmsWithAZeroMargin() {
+        open();
+        ((EditText) main.findViewById(R.id.TxtMargen)).setText("");
+
+        assertEquals(0, arm().getExtras().getInt("MARGEN"));
+    }
+
+    @Test
+    public void aRefusedLocationPermissionOpensNoScreenAndLeavesTheAlarmOff() {
+        open();
+        host.fix(Host.ORIGIN);
+        shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        for (int button : new int[]{R.id.btnGoMap, R.id.btnGoConfig, R.id.BtnActualizar}) {
+            main.findViewById(button).performClick();
+            ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+            main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_DENIED});
+        }
+
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertNull(started.getComponent()); // only the permission requests
+        }
+        assertFalse(host.app.isAlarmActive());
+    }
+
+    @Test
     public void draggingOutOfTheZoneNotifiesSoundsAndCalls() {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putBoolean("opc_Use_Phone", true).putString("opc_Telefono", "600123456").commit();
@@ -179,6 +208,9 @@ public class AnchorWatchTest {
     public void leavingTheScreenRemovesGpsUpdatesAfterTenSecondsUnlessTheFirstFixIsAwaited() throws Exception {
         ActivityController<FondeoActivity> controller = open();
         host.fix(Host.ORIGIN);
+        host.app.setGpsWatchPaused(false); // a leave, then a second one without a return between
+        controller.pause();
+        controller.resume();
         toggle.performClick();
         controller.pause();
         Thread.sleep(10500);

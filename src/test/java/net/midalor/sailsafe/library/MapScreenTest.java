@@ -180,10 +180,12 @@ public class MapScreenTest {
     }
 
     @Test
-    public void anEmptyFieldChangesNothingAndABadNumberShowsTheError() {
+    public void noFixYetOrAnEmptyFieldChangesNothingAndABadNumberShowsTheError() {
         host.watch(20, 0, 0, 0, Mode.NORMAL);
-        host.fix(Host.ORIGIN);
         openMap();
+        move(adjustDialog(), "90", "100");
+        assertEquals(Host.ORIGIN.getLongitude(), host.app.getCurrentLocation().getLongitude(), 1e-9);
+        host.fix(Host.ORIGIN);
 
         move(adjustDialog(), "90", "");
         assertTrue(host.app.isAlarmActive());

@@ -22,6 +22,7 @@ import net.midalor.common.util.TimeUtils;
 import net.midalor.sailsafe.library.utils.ArrowIcons;
 import net.midalor.sailsafe.library.utils.Forecast;
 import net.midalor.sailsafe.library.utils.ForecastList;
+import net.midalor.sailsafe.library.utils.MapDrawer;
 import net.midalor.sailsafe.library.utils.MiscUtils;
 
 import org.junit.After;
@@ -135,6 +136,10 @@ public class WindForecastTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.sector_activity_layoutWindAlert).getVisibility());
         assertEquals(MiscUtils.convertSpeed(first.getSpeed(), MiscUtils.SpeedUnit.mps) + "kn (" + first.getDegrees() + "°)",
                 text(R.id.sector_activity_lb_avisoSpeed));
+        assertEquals(1, markers(R.drawable.boat_warning));
+        MapDrawer overlay = ReflectionHelpers.getField(screen, "overlay");
+        overlay.getBoatInfo().setMessage(""); // an empty label still draws
+        overlay.redraw(true);
         assertEquals(1, markers(R.drawable.boat_warning));
 
         ((SeekBar) screen.findViewById(R.id.seekBarSector)).setProgress(0);

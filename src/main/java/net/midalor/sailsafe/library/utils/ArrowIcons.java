@@ -5,7 +5,8 @@ import net.midalor.sailsafe.library.R;
 public class ArrowIcons {
   /**
    * The speed is converted to knots, then rounded to the nearest multiple of 5. E.g. 7 m/s gives
-   * 13.6, rounded to 14 kn, then 15, so flecha_15.
+   * 13.6, rounded to 14 kn, then 15, so flecha_15. Above 62 kn the strongest arrow, flecha_60,
+   * is used.
    */
   public static int getArrowIcon(int speed, MiscUtils.SpeedUnit unit) {
     speed = MiscUtils.convertSpeed(speed, unit);
@@ -38,7 +39,7 @@ public class ArrowIcons {
       case 60:
         return R.drawable.flecha_60;
       default:
-        return 65;
+        return R.drawable.flecha_60;
     }
   }
 }

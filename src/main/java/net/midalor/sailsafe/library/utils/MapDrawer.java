@@ -280,11 +280,11 @@ public class MapDrawer {
       p.setTextSize(40f);
       p.setTypeface(Typeface.DEFAULT_BOLD);
       p.setColor(Color.RED);
-      // An empty message gives zero-size bounds, and Bitmap.createBitmap throws for a zero width
-      // or height.
+      // An empty message gives zero-size bounds; the label is then one blank pixel, because
+      // Bitmap.createBitmap throws for a zero width or height.
       p.getTextBounds(boatInfo.getMessage(), 0, boatInfo.getMessage().length(), bounds);
       Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-      Bitmap bmp = Bitmap.createBitmap(bounds.width(), bounds.height(), conf);
+      Bitmap bmp = Bitmap.createBitmap(Math.max(1, bounds.width()), Math.max(1, bounds.height()), conf);
       Canvas canvas = new Canvas(bmp);
       canvas.drawText(boatInfo.getMessage(), 0, canvas.getHeight(), p);
       // Pixel offset, along the warning direction, of a point half an icon width short of

@@ -76,6 +76,7 @@ public class ForecastRulesTest {
         assertEquals(R.drawable.flecha, ArrowIcons.getArrowIcon(1, MiscUtils.SpeedUnit.mps));
         assertEquals(R.drawable.flecha_15, ArrowIcons.getArrowIcon(7, MiscUtils.SpeedUnit.mps));
         assertEquals(R.drawable.flecha_60, ArrowIcons.getArrowIcon(31, MiscUtils.SpeedUnit.mps));
+        assertEquals(R.drawable.flecha_60, ArrowIcons.getArrowIcon(33, MiscUtils.SpeedUnit.mps));
         assertEquals(R.drawable.flecha_10, ArrowIcons.getArrowIcon(12, MiscUtils.SpeedUnit.kn));
     }
 }
