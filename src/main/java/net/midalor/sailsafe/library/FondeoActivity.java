@@ -820,6 +820,7 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
         // Each code matches one requestPermissions call: 10000 from startup, 10001 from the map
         // button, 10002 from the config button, 10003 from arming the alarm. The last three go on
         // only when the permission was granted.
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         switch (requestCode)
         {
             case 10000:
@@ -833,17 +834,17 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
                     DialogUtils.showAlert(this, R.string.txt_Aviso, R.string.permisos_explicaGPS);
                 break;
             case 10001:
-                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                if (!granted) break;
                 //Launch new activity
                 Intent mapsPrzs = new Intent(this, Maps2Activity.class);
                 startActivity(mapsPrzs);
                 break;
             case 10002:
-                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                if (!granted) break;
                 launchSector2();
                 break;
             case 10003:
-                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                if (!granted) break;
                 checkOriginAndArm();
                 break;
         }
