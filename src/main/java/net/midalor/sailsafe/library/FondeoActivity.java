@@ -150,7 +150,7 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
         alarmToggle.setText(getString(R.string.main_AlarmaWait));
         // Read as restoreSettings reads it: empty text gives 0 and a decimal such as "12.6" gives 13.
         String marginText = marginInput.getText().toString();
-        app.getAlarmSettings().setInnerRadius(marginText.equals("") ? 0 : Math.round(Float.valueOf(marginText)));
+        app.getAlarmSettings().setMargin(marginText.equals("") ? 0 : Math.round(Float.valueOf(marginText)));
         app.setPhoneNotified(callCheckBox.isChecked());
         // Config and margin stay locked while the alarm is armed; resetAlarm unlocks them.
         configButton.setEnabled(false);

@@ -269,10 +269,10 @@ public class FondeoApplication extends Application {
         // the service.
         Intent i = new Intent(this, SailsafeService.class );
         i.putExtra("ORIGEN",currentLocation);
-        i.putExtra("MARGEN", alarmSettings.getInnerRadiusConverted());
-        i.putExtra("MARGENINT",alarmSettings.getOuterRadiusConverted());
-        i.putExtra("SECTOR", alarmSettings.getStartAngle());
-        i.putExtra("GIRO", alarmSettings.getEndAngle());
+        i.putExtra("MARGEN", alarmSettings.getMarginConverted());
+        i.putExtra("MARGENINT",alarmSettings.getInnerMarginConverted());
+        i.putExtra("SECTOR", alarmSettings.getSector());
+        i.putExtra("GIRO", alarmSettings.getTurn());
         i.putExtra("INCVOL", incVolume);
         i.putExtra("MODO", mode);
         i.putExtra("AUTOREACTIVATE", autoReactivate);
@@ -409,10 +409,10 @@ public class FondeoApplication extends Application {
 
 
     public void setAlarmSettings(int margen, int margenint, int sector, int giro) {
-        alarmSettings.setInnerRadius(margen);
-        alarmSettings.setOuterRadius(margenint);
-        alarmSettings.setStartAngle(sector);
-        alarmSettings.setEndAngle(giro);
+        alarmSettings.setMargin(margen);
+        alarmSettings.setInnerMargin(margenint);
+        alarmSettings.setSector(sector);
+        alarmSettings.setTurn(giro);
     }
 
     /**
@@ -693,7 +693,7 @@ public class FondeoApplication extends Application {
     public boolean setFeetUnits(boolean feetUnits) {
         if (this.feetUnits == feetUnits) return false;
         this.feetUnits = feetUnits;
-        alarmSettings.setMetric(this.feetUnits);
+        alarmSettings.setFeetUnits(this.feetUnits);
         return true;
     }
 

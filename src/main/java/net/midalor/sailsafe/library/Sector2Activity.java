@@ -288,15 +288,15 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
         margenSeek.setProgress(margen);
         margenLabel.setText("(" + margen + " " + app.getUnitLabel() + ")");
 
-        // The inner bar's maximum is set before its progress, so a stored outer radius above
+        // The inner bar's maximum is set before its progress, so a stored inner margin above
         // margen is clamped to margen. The inner value can never exceed the margen bar.
         margenInteriorSeek.setMax(margenSeek.getProgress());
-        margenInteriorSeek.setProgress(settings.getOuterRadius());
+        margenInteriorSeek.setProgress(settings.getInnerMargin());
         margenInteriorLabel.setText("(" + String.valueOf(margenInteriorSeek.getProgress()) + " " + app.getUnitLabel() + ")");
-        sectorSeek.setProgress(settings.getStartAngle());
-        sectorLabel.setText("(" + settings.getStartAngle() + "\u00BA)");
-        giroSeek.setProgress(settings.getEndAngle());
-        giroLabel.setText("(" + settings.getEndAngle() + "\u00BA)");
+        sectorSeek.setProgress(settings.getSector());
+        sectorLabel.setText("(" + settings.getSector() + "\u00BA)");
+        giroSeek.setProgress(settings.getTurn());
+        giroLabel.setText("(" + settings.getTurn() + "\u00BA)");
 
         if (app.isGpsReady()) {
             proVersionLabel.setVisibility(hasWindFilter() ? View.VISIBLE : View.INVISIBLE);
@@ -370,7 +370,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
         map = maps;
 
         // Copies the margen chosen in onCreate into the settings before the first zone is drawn.
-        settings.setInnerRadius(margenSeek.getProgress());
+        settings.setMargin(margenSeek.getProgress());
         // The overlay must exist before restorePrefs, because setPanel and setForecastVisible draw
         // on it.
         if (overlay == null) {
@@ -460,7 +460,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser)
             {
                 margenInteriorLabel.setText("(" + progresValue + " " + app.getUnitLabel() + ")");
-                settings.setOuterRadius(progresValue);
+                settings.setInnerMargin(progresValue);
                 overlay.clear();
                 overlay.drawAtPosition();
                 if(app.isGpsReady()) {
@@ -477,7 +477,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser)
             {
                 sectorLabel.setText("(" + progresValue + "\u00BA)");
-                settings.setStartAngle(progresValue);
+                settings.setSector(progresValue);
                 if (overlay.isVisible()) {
                     highlightMatchingForecast();
                 }
@@ -497,7 +497,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser)
             {
                 giroLabel.setText("(" + progresValue + "\u00BA)");
-                settings.setEndAngle(progresValue);
+                settings.setTurn(progresValue);
                 if (overlay.isVisible()) {
                     highlightMatchingForecast();
                 }
@@ -734,7 +734,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
         margenSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
                 margenLabel.setText("(" + progresValue + " " + app.getUnitLabel() + ")");
-                settings.setInnerRadius(progresValue);
+                settings.setMargin(progresValue);
                 // The map may not be ready yet, so there may be no overlay to draw on.
                 if (overlay != null) {
                     overlay.clear();

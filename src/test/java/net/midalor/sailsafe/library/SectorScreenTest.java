@@ -110,10 +110,10 @@ public class SectorScreenTest {
         screen.findViewById(R.id.btnAceptaSector).performClick();
 
         WindConfig zone = host.app.getAlarmSettings();
-        assertEquals(40, zone.getInnerRadius());
-        assertEquals(15, zone.getOuterRadius());
-        assertEquals(90, zone.getStartAngle());
-        assertEquals(270, zone.getEndAngle());
+        assertEquals(40, zone.getMargin());
+        assertEquals(15, zone.getInnerMargin());
+        assertEquals(90, zone.getSector());
+        assertEquals(270, zone.getTurn());
         assertEquals("40", host.app.getSharedPreferences("FondeoPrefs", 0).getString("Margen", null));
         Intent back = shadowOf(screen).getNextStartedActivity();
         assertEquals(FondeoActivity.class.getName(), back.getComponent().getClassName());
@@ -126,7 +126,7 @@ public class SectorScreenTest {
 
         screen.findViewById(R.id.btnCancelaSector).performClick();
 
-        assertEquals(0, host.app.getAlarmSettings().getStartAngle());
+        assertEquals(0, host.app.getAlarmSettings().getSector());
         assertEquals(FondeoActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -170,7 +170,7 @@ public class SectorScreenTest {
         screen.findViewById(R.id.btnAceptaSector).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.app_SoloPro), shadowOf(dialog).getMessage().toString());
-        assertEquals(0, host.app.getAlarmSettings().getStartAngle());
+        assertEquals(0, host.app.getAlarmSettings().getSector());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(0);
         assertEquals("market://details?id=net.midalor.sailsafePro", shadowOf(screen).getNextStartedActivity().getDataString());

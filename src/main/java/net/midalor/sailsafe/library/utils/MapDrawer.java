@@ -74,29 +74,29 @@ public class MapDrawer {
 
   /**
    * Angles are counter-clockwise from east, since cos gives the east offset. Vertices run every 10
-   * degrees from startAngle + endAngle up to 360 + endAngle, then one closing vertex at 360 +
-   * endAngle. E.g. 0 and 0 give 36 vertices (0 to 350) plus 360. The radius is in metres.
+   * degrees from sector + turn up to 360 + turn, then one closing vertex at 360 +
+   * turn. E.g. 0 and 0 give 36 vertices (0 to 350) plus 360. The radius is in metres.
    */
   public PolygonOptions buildCircle(LatLng center, double radius,
-                                    int startAngle,
-                                    int endAngle) {
+                                    int sector,
+                                    int turn) {
     PolygonOptions polygonOptions = new PolygonOptions();
-    // With a non-zero start the centre comes first, so the polygon is a pie slice. E.g. start 90,
-    // end 0 gives the centre, then 90 to 350, then 360.
-    if (startAngle != 0) {
+    // With a non-zero sector the centre comes first, so the polygon is a pie slice. E.g. sector
+    // 90, turn 0 gives the centre, then 90 to 350, then 360.
+    if (sector != 0) {
       polygonOptions.add(center);
     }
-    int angle = startAngle + endAngle;
-    // do-while always adds at least one vertex, even when startAngle is 360.
+    int angle = sector + turn;
+    // do-while always adds at least one vertex, even when sector is 360.
     do {
       polygonOptions.add(GeoUtils.offsetLatLng(center,
           radius * Math.cos(Math.toRadians(angle)),
           radius * Math.sin(Math.toRadians(angle))));
       angle += 10;
-    } while (angle < 360 + endAngle);
+    } while (angle < 360 + turn);
     polygonOptions.add(GeoUtils.offsetLatLng(center,
-        radius * Math.cos(Math.toRadians(360 + endAngle)),
-        radius * Math.sin(Math.toRadians(360 + endAngle))));
+        radius * Math.cos(Math.toRadians(360 + turn)),
+        radius * Math.sin(Math.toRadians(360 + turn))));
 
     return polygonOptions;
   }
@@ -137,7 +137,7 @@ public class MapDrawer {
   }
 
   /**
-   * Needs settings. The outer circle is drawn only for a positive converted outer radius. The
+   * Needs settings. The inner-margin circle is drawn only for a positive converted inner margin. The
    * centre is stored so that redraw() and drawAtPosition() can reuse it.
    */
   public void drawZone(LatLng position, boolean fitBounds) {
@@ -146,18 +146,18 @@ public class MapDrawer {
     }
     PolygonOptions circle = buildCircle(
         position,
-        settings.getInnerRadiusConverted(),
-        settings.getStartAngle(),
-        settings.getEndAngle());
+        settings.getMarginConverted(),
+        settings.getSector(),
+        settings.getTurn());
     circle.strokeWidth(2.0f);
     circle.strokeColor(Color.BLACK);
     circle.fillColor(0x3000AA00);
 
     layers.zone.setPolygon(map.addPolygon(circle));
-    if (settings.getOuterRadiusConverted() > 0) {
+    if (settings.getInnerMarginConverted() > 0) {
       CircleOptions circleOptions = new CircleOptions()
           .center(position)
-          .radius(settings.getOuterRadiusConverted())
+          .radius(settings.getInnerMarginConverted())
           .strokeWidth(2.0f)
           .strokeColor(Color.BLACK)
           .fillColor(0x4000AA00);
@@ -209,13 +209,13 @@ public class MapDrawer {
 
     int windDegrees = forecasts.get(getSelectedIndex())
         .getDegrees();
-    // Puts the arrow on the inner radius, on bearing windDegrees from the centre. 90 - deg turns
+    // Puts the arrow on the margin, on bearing windDegrees from the centre. 90 - deg turns
     // the bearing into a math angle, e.g. 0 (north) gives 90, so the arrow sits due north.
     LatLng windPosition = GeoUtils.offsetLatLng(position,
-        settings.getInnerRadiusConverted() *
+        settings.getMarginConverted() *
             Math.cos(Math.toRadians(90 - windDegrees)),
 
-        settings.getInnerRadiusConverted() *
+        settings.getMarginConverted() *
             Math.sin(Math.toRadians(90 - windDegrees)));
     MarkerOptions markerOptions = new MarkerOptions().position(windPosition)
         .anchor(1, 0.5f);
@@ -228,12 +228,12 @@ public class MapDrawer {
     if (boatInfo.isEnabled()) {
       int warningAngle = boatInfo.getDelay();
       // The extra 180 puts the warning point opposite the getDelay() bearing, e.g. 0 places it due
-      // south on the inner radius.
+      // south on the margin.
       LatLng warningPosition = GeoUtils.offsetLatLng(position,
-          settings.getInnerRadiusConverted() *
+          settings.getMarginConverted() *
               Math.cos(Math.toRadians(90 - warningAngle + 180)),
 
-          settings.getInnerRadiusConverted() *
+          settings.getMarginConverted() *
               Math.sin(Math.toRadians(90 - warningAngle + 180)));
       Bitmap warningIcon = BitmapFactory.decodeResource(context.getResources(),
           R.drawable.boat_warning);

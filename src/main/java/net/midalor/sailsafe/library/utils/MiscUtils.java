@@ -51,21 +51,21 @@ public class MiscUtils {
   }
 
   public static boolean isInSector(int point,
-                                   int startAngle,
-                                   int sectorRadious) {
+                                   int sector,
+                                   int turn) {
     // Turns a clockwise-from-north bearing into a counter-clockwise-from-east angle, or back. E.g.
     // 180 becomes -90 and then 270. Only one 360 is added, so inputs above 450 stay negative.
     point = 90 - point;
     if (point < 0) {
       point += 360;
     }
-    if (startAngle + sectorRadious <= 360) {
-      if (point > sectorRadious && point < startAngle + sectorRadious) {
+    if (sector + turn <= 360) {
+      if (point > turn && point < sector + turn) {
         return true;
       }
     } else {
       // The sector wraps past 360 degrees
-      if (point > sectorRadious || point < (startAngle + sectorRadious) % 360) {
+      if (point > turn || point < (sector + turn) % 360) {
         return true;
       }
     }

@@ -1,89 +1,89 @@
 package net.midalor.sailsafe.library.utils;
 
 /**
- * Radii are stored as given. Angles are clamped to 0..360 by their setters.
+ * Margins are stored as given. Angles are clamped to 0..360 by their setters.
  */
 public class WindConfig {
-  private int innerRadius = 0;
-  private int outerRadius = 0;
-  private int startAngle = 0;
-  private int endAngle = 0;
-  private boolean metric = false;
+  private int margin = 0;
+  private int innerMargin = 0;
+  private int sector = 0;
+  private int turn = 0;
+  private boolean feetUnits = false;
 
   /**
    * Copies field by field through the setters, so the angles pass the same clamping again.
    */
   public static WindConfig copy(WindConfig settings) {
     WindConfig copy = new WindConfig();
-    copy.setInnerRadius(settings.getInnerRadius());
-    copy.setOuterRadius(settings.getOuterRadius());
-    copy.setStartAngle(settings.getStartAngle());
-    copy.setEndAngle(settings.getEndAngle());
-    copy.setMetric(settings.isMetric());
+    copy.setMargin(settings.getMargin());
+    copy.setInnerMargin(settings.getInnerMargin());
+    copy.setSector(settings.getSector());
+    copy.setTurn(settings.getTurn());
+    copy.setFeetUnits(settings.isFeetUnits());
 
     return copy;
   }
 
-  public int getInnerRadius() {
-    return innerRadius;
+  public int getMargin() {
+    return margin;
   }
 
-  public void setInnerRadius(int innerRadius) {
-    this.innerRadius = innerRadius;
+  public void setMargin(int margin) {
+    this.margin = margin;
   }
 
-  public void setMetric(boolean metric) {
-    this.metric = metric;
+  public void setFeetUnits(boolean feetUnits) {
+    this.feetUnits = feetUnits;
   }
 
-  public int getOuterRadius() {
-    return outerRadius;
+  public int getInnerMargin() {
+    return innerMargin;
   }
 
-  public void setOuterRadius(int outerRadius) {
-    this.outerRadius = outerRadius;
+  public void setInnerMargin(int innerMargin) {
+    this.innerMargin = innerMargin;
   }
 
   /**
-   * When metric is set, divides by 3.2808399 (feet per metre) and rounds, e.g. 100 gives 30.
+   * In feet units, divides by 3.2808399 (feet per metre) and rounds, e.g. 100 gives 30.
    * Otherwise it returns the stored value.
    */
-  public int getInnerRadiusConverted() {
-    return isMetric() ? (int) Math.round(innerRadius / 3.2808399) : innerRadius;
+  public int getMarginConverted() {
+    return isFeetUnits() ? (int) Math.round(margin / 3.2808399) : margin;
   }
 
   /**
    * Clamps to 0..360, e.g. -10 stores 0 and 400 stores 360.
    */
-  public void setStartAngle(int angle) {
+  public void setSector(int angle) {
     if (angle > 360) {
-      startAngle = 360;
+      sector = 360;
     } else {
-      startAngle = angle < 0 ? 0 : angle;
+      sector = angle < 0 ? 0 : angle;
     }
   }
 
-  public int getOuterRadiusConverted() {
-    return isMetric() ? (int) Math.round(outerRadius / 3.2808399) : outerRadius;
+  public int getInnerMarginConverted() {
+    return isFeetUnits() ? (int) Math.round(innerMargin / 3.2808399) : innerMargin;
   }
 
-  public void setEndAngle(int angle) {
+  public void setTurn(int angle) {
     if (angle > 360) {
-      endAngle = 360;
+      turn = 360;
     } else {
-      endAngle = angle < 0 ? 0 : angle;
+      turn = angle < 0 ? 0 : angle;
     }
   }
 
-  public int getStartAngle() {
-    return startAngle;
+  public int getSector() {
+    return sector;
   }
 
-  public int getEndAngle() {
-    return endAngle;
+  public int getTurn() {
+    return turn;
   }
 
-  public boolean isMetric() {
-    return metric;
+  public boolean isFeetUnits() {
+    return feetUnits;
   }
 }
