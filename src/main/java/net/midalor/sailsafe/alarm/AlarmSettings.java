@@ -6,40 +6,40 @@ package net.midalor.sailsafe.alarm;
 public class AlarmSettings {
 
     /**
-     * A new instance is disabled until setEnabled(true) is called; message stays null and level
-     * and delay stay 0 until set.
+     * A new instance is hidden until setVisible(true) is called; name stays null and speed and
+     * degrees stay 0 until set.
      */
-    private boolean enabled = false;
-    private int level;
-    private String message;
-    private int delay;
+    private boolean visible = false;
+    private int speed;
+    private String name;
+    private int degrees;
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setSpeed(int speed) {
+        this.speed = speed;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isVisible() {
+        return visible;
     }
 
-    public String getMessage() {
-        return message;
+    public String getName() {
+        return name;
     }
 
-    public void setDelay(int delay) {
-        this.delay = delay;
+    public void setDegrees(int degrees) {
+        this.degrees = degrees;
     }
 
-    public int getDelay() {
-        return delay;
+    public int getDegrees() {
+        return degrees;
     }
 
 }

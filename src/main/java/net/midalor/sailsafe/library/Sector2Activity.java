@@ -340,9 +340,9 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
                 // e.g. 270 becomes 90 and 200 becomes 20, with % 360 keeping the result in 0..359.
                 if (MiscUtils.isInSector((item.getDegrees() + 180) % 360, sectorSeek.getProgress(), giroSeek.getProgress())) {
                     windAlertLayout.setVisibility(View.VISIBLE);
-                    overlay.getBoatInfo().setEnabled(true);
-                    overlay.getBoatInfo().setDelay(item.getDegrees());
-                    overlay.getBoatInfo().setLevel(item.getSpeed());
+                    overlay.getBoatInfo().setVisible(true);
+                    overlay.getBoatInfo().setDegrees(item.getDegrees());
+                    overlay.getBoatInfo().setSpeed(item.getSpeed());
 
                     String text = MiscUtils.convertSpeed(item.getSpeed(), MiscUtils.SpeedUnit.mps) +
                                   "kn (" + item.getDegrees() + "\u00b0)";
@@ -351,7 +351,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
                     int hoursDiff = TimeUtils.hoursBetween(cal, Calendar.getInstance());
                     strTime += (hoursDiff > 0) ? " (+" + hoursDiff + "h.)" : "";
                     avisoDateLabel.setText(strTime);
-                    overlay.getBoatInfo().setMessage("+" + String.valueOf(hours) + "h");
+                    overlay.getBoatInfo().setName("+" + String.valueOf(hours) + "h");
                     return;
                 }
             }
@@ -361,7 +361,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
         // Reached only when no entry in the window passed both the speed and sector tests, so the
         // alert and boat label are hidden.
         windAlertLayout.setVisibility(View.GONE);
-        overlay.getBoatInfo().setEnabled(false);
+        overlay.getBoatInfo().setVisible(false);
     }
 
     @Override

@@ -138,7 +138,7 @@ public class WindForecastTest {
                 text(R.id.sector_activity_lb_avisoSpeed));
         assertEquals(1, markers(R.drawable.boat_warning));
         MapDrawer overlay = ReflectionHelpers.getField(screen, "overlay");
-        overlay.getBoatInfo().setMessage(""); // an empty label still draws
+        overlay.getBoatInfo().setName(""); // an empty label still draws
         overlay.redraw(true);
         assertEquals(1, markers(R.drawable.boat_warning));
 

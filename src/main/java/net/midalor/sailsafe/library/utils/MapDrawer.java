@@ -225,10 +225,10 @@ public class MapDrawer {
         MiscUtils.SpeedUnit.mps)));
     layers.overlays.setArrow(map.addMarker(markerOptions));
 
-    if (boatInfo.isEnabled()) {
-      int warningAngle = boatInfo.getDelay();
-      // The extra 180 puts the warning point opposite the getDelay() bearing, e.g. 0 places it due
-      // south on the margin.
+    if (boatInfo.isVisible()) {
+      int warningAngle = boatInfo.getDegrees();
+      // The extra 180 puts the warning point opposite the getDegrees() bearing, e.g. 0 places it
+      // due south on the margin.
       LatLng warningPosition = GeoUtils.offsetLatLng(position,
           settings.getMarginConverted() *
               Math.cos(Math.toRadians(90 - warningAngle + 180)),
@@ -280,13 +280,13 @@ public class MapDrawer {
       p.setTextSize(40f);
       p.setTypeface(Typeface.DEFAULT_BOLD);
       p.setColor(Color.RED);
-      // An empty message gives zero-size bounds; the label is then one blank pixel, because
+      // An empty name gives zero-size bounds; the label is then one blank pixel, because
       // Bitmap.createBitmap throws for a zero width or height.
-      p.getTextBounds(boatInfo.getMessage(), 0, boatInfo.getMessage().length(), bounds);
+      p.getTextBounds(boatInfo.getName(), 0, boatInfo.getName().length(), bounds);
       Bitmap.Config conf = Bitmap.Config.ARGB_8888;
       Bitmap bmp = Bitmap.createBitmap(Math.max(1, bounds.width()), Math.max(1, bounds.height()), conf);
       Canvas canvas = new Canvas(bmp);
-      canvas.drawText(boatInfo.getMessage(), 0, canvas.getHeight(), p);
+      canvas.drawText(boatInfo.getName(), 0, canvas.getHeight(), p);
       // Pixel offset, along the warning direction, of a point half an icon width short of
       // distanceLength. The label is placed there.
       double r = Math.cos(Math.toRadians(90 - warningAngle + 180)) *
