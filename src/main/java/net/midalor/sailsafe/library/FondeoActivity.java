@@ -757,8 +757,8 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
 
         //Leer preferencias de configuracion
         restoreSettings();
-        // The watch is paused while this screen is visible and unpaused again in onPause.
-        app.setGpsWatchPaused(true);
+        // The watch is active while this screen is visible and inactive again after onPause.
+        app.setGpsWatchActive(true);
 
         // REGISTER EVENTs
         app.setGpsCallback(locationListener);
@@ -798,7 +798,7 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
         // Saved before super.onPause so the margin and flags are stored whenever the screen leaves
         // the foreground.
         savePreferences();
-        app.setGpsWatchPaused(false);
+        app.setGpsWatchActive(false);
         super.onPause();
     }
 

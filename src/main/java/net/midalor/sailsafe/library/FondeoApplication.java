@@ -87,7 +87,7 @@ public class FondeoApplication extends Application {
 
     private LocationListener locationListener;
 
-    private boolean gpsWatchPaused = true;
+    private boolean gpsWatchActive = true;
     private boolean updatesRemoved = false;
 
     private SailsafeService service;
@@ -523,9 +523,9 @@ public class FondeoApplication extends Application {
     }
 
     /* When false, location updates are removed after a delay; when true, they are requested again */
-    public synchronized void setGpsWatchPaused(boolean gpsWatchPaused) {
-        this.gpsWatchPaused = gpsWatchPaused;
-        if (this.gpsWatchPaused) {
+    public synchronized void setGpsWatchActive(boolean gpsWatchActive) {
+        this.gpsWatchActive = gpsWatchActive;
+        if (this.gpsWatchActive) {
             // A cancelled Timer cannot be scheduled again, so a new one is created below.
             // Cancelling also drops a removal that has not run yet.
             timer.cancel();
@@ -543,13 +543,14 @@ public class FondeoApplication extends Application {
                 timer = new Timer();
                 // The first run is after 10 s. The task cancels the timer once removal succeeds,
                 // so it repeats only while removeUpdates throws. It runs on the timer's own
-                // thread, under this object's lock, and does nothing once the watch is paused.
+                // thread, under this object's lock, and does nothing once the watch is active
+                // again.
                 timer.schedule(
                         new TimerTask() {
                             @Override
                             public void run() {
                                 synchronized (FondeoApplication.this) {
-                                    if (FondeoApplication.this.gpsWatchPaused) return;
+                                    if (FondeoApplication.this.gpsWatchActive) return;
                                     try {
                                         locationManager.removeUpdates(locationListener);
                                         updatesRemoved = true;

@@ -380,7 +380,7 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 	protected void onPause() {
 		super.onPause();
 
-		app.setGpsWatchPaused(false);
+		app.setGpsWatchActive(false);
 		saveMapType(getApplicationContext());
 	}
 
@@ -388,8 +388,8 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 	protected void onResume() {
 		super.onResume();
 
-		// The GPS watch is flagged paused while this screen is in front and unpaused in onPause.
-		app.setGpsWatchPaused(true);
+		// The GPS watch is flagged active while this screen is in front and inactive in onPause.
+		app.setGpsWatchActive(true);
 
 		app.setGpsCallback(locationListener);
 		app.setFirstFixListener(refreshListener);

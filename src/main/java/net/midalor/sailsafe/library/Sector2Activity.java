@@ -822,7 +822,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
     protected void onPause() {
         super.onPause();
 
-        app.setGpsWatchPaused(false);
+        app.setGpsWatchActive(false);
         // Saves while the map and views still hold the state being left.
         this.savePrefs(getApplicationContext());
     }
@@ -831,7 +831,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
     protected void onResume() {
         super.onResume();
 
-        app.setGpsWatchPaused(true);
+        app.setGpsWatchActive(true);
         // The listener is registered on every resume. restorePrefs then reloads what onPause
         // saved.
         app.setGpsCallback(locationListener);

@@ -208,7 +208,7 @@ public class AnchorWatchTest {
     public void leavingTheScreenRemovesGpsUpdatesAfterTenSecondsUnlessTheFirstFixIsAwaited() throws Exception {
         ActivityController<FondeoActivity> controller = open();
         host.fix(Host.ORIGIN);
-        host.app.setGpsWatchPaused(false); // a leave, then a second one without a return between
+        host.app.setGpsWatchActive(false); // a leave, then a second one without a return between
         controller.pause();
         controller.resume();
         toggle.performClick();
