@@ -35,7 +35,7 @@ import net.midalor.sailsafe.library.utils.WindConfig;
  */
 public class FondeoApplication extends Application {
 
-    public static final Integer DEFAULT_CODE = 100;
+    public static final int DEFAULT_MAX_MARGIN = 100;
     public enum Mode {
         NORMAL,
         FINO,

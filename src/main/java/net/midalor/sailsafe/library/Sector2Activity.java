@@ -282,9 +282,9 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
         Bundle extras = getIntent().getExtras();
         int margen = extras.getInt("MARGEN", 0);
         // The maximum is at least the saved margen, so a saved value larger than the default is
-        // not clamped. For example, a default of 50 display units and a margen of 80 give a
-        // maximum of 80.
-        margenSeek.setMax(Math.max(app.toDisplayUnits(FondeoApplication.DEFAULT_CODE.intValue()), margen));
+        // not clamped. For example, the default of 100 m and a margen of 180 give a maximum of
+        // 180.
+        margenSeek.setMax(Math.max(app.toDisplayUnits(FondeoApplication.DEFAULT_MAX_MARGIN), margen));
         margenSeek.setProgress(margen);
         margenLabel.setText("(" + margen + " " + app.getUnitLabel() + ")");
 
