@@ -36,7 +36,7 @@ public class LocChangedIntentReceiver extends BroadcastReceiver {
 	private SailsafeService service;
 
 	public LocChangedIntentReceiver() {
-		bearingHistory = new ArrayList<Integer>();
+		distanceHistory = new ArrayList<Integer>();
 		mode = FondeoApplication.Mode.NORMAL;
 		samples = new ArrayList<Location>();
 		estimates = new ArrayList<Location>();
@@ -181,7 +181,7 @@ public class LocChangedIntentReceiver extends BroadcastReceiver {
 
 	private FondeoApplication app;
 
-	private ArrayList<Integer> bearingHistory;
+	private ArrayList<Integer> distanceHistory;
 	private ArrayList<Location> samples;
 	private ArrayList<Location> estimates;
 	private ArrayList<Location> smoothedSamples;
@@ -204,18 +204,18 @@ public class LocChangedIntentReceiver extends BroadcastReceiver {
 	 * second holds only if not farther, and the third alarms. Callers clear the list once the
 	 * point is back inside.
 	 */
-	private boolean isBearingTrending(int distance, int history) {
+	private boolean isDistanceShrinking(int distance, int history) {
 		// Devolvemos true si detectamos que la distancia a la boya disminuye al
 		// cabo de varias muestras
 
-		bearingHistory.add(distance);
+		distanceHistory.add(distance);
 
-		if (bearingHistory.size() > history)
+		if (distanceHistory.size() > history)
 			return false;
-		else if (bearingHistory.size() <= history - 1)
+		else if (distanceHistory.size() <= history - 1)
 			return true;
 		else
-			return (Math.abs(bearingHistory.get(1)) <= Math.abs(bearingHistory
+			return (Math.abs(distanceHistory.get(1)) <= Math.abs(distanceHistory
 					.get(0)));
 	}
 
@@ -233,7 +233,7 @@ public class LocChangedIntentReceiver extends BroadcastReceiver {
 		Location.distanceBetween(origin.getLatitude(), origin.getLongitude(),
 				current.getLatitude(), current.getLongitude(), dist);
 		if (dist[0] <= marginInt) {
-			bearingHistory.clear();
+			distanceHistory.clear();
 			return 0;
 		}
 
@@ -273,11 +273,11 @@ public class LocChangedIntentReceiver extends BroadcastReceiver {
 
 		int distance = computeDistance();
 		if (distance == 0) {
-			bearingHistory.clear();
+			distanceHistory.clear();
 			if (stopped)
 				app.restartAlarm();
 
-		} else if (!isBearingTrending(distance, 2))
+		} else if (!isDistanceShrinking(distance, 2))
 			showAlarm(context.getString(AppResources.StringRes.alarma_FueraMargen), distance);
 	}
 
@@ -322,11 +322,11 @@ public class LocChangedIntentReceiver extends BroadcastReceiver {
 
 		if (mode == FondeoApplication.Mode.FINO) {
 			if (computed == 0) {
-				bearingHistory.clear();
+				distanceHistory.clear();
 				if (stopped)
 					app.restartAlarm();
 
-			} else if (!isBearingTrending(computed, 2)) {
+			} else if (!isDistanceShrinking(computed, 2)) {
 				showAlarm(context.getString(AppResources.StringRes.alarma_FueraMargen),
 						computed);
 				return;
@@ -423,11 +423,11 @@ public class LocChangedIntentReceiver extends BroadcastReceiver {
 
 		// intentando alejarse 5 muestras
 		if (computed == 0) {
-			bearingHistory.clear();
+			distanceHistory.clear();
 			if (stopped)
 				app.restartAlarm();
 
-		} else if (!isBearingTrending(computed, 5)) {
+		} else if (!isDistanceShrinking(computed, 5)) {
 			showAlarm(context.getString(AppResources.StringRes.alarma_FueraMargen), computed);
 			return;
 		}
