@@ -254,8 +254,8 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
     {
         SharedPreferences.Editor Opciones = getSharedPreferences("FondeoPrefs", 0).edit();
         Opciones.putString("Margen", marginInput.getText().toString());
-        // The "isRated" key holds silent mode; restoreSettings reads it back into setSilentMode.
-        Opciones.putBoolean("isRated", app.isSilentMode());
+        // The "isRated" key holds the rated flag; restoreSettings reads it back into setRated.
+        Opciones.putBoolean("isRated", app.isRated());
         Opciones.putBoolean("tfnActivo", callCheckBox.isChecked());
 
         try
@@ -353,15 +353,15 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
             // 20.
             int margin = marginText.equals("") ? 0 : Math.round(Float.valueOf(marginText));
             marginInput.setText(String.valueOf(margin));
-            app.setSilentMode(App_Prefs.getBoolean("isRated", false));
+            app.setRated(App_Prefs.getBoolean("isRated", false));
             callCheckBox.setChecked(App_Prefs.getBoolean("tfnActivo", false));
 
         } catch (Exception err) //No fichero preferencias
         {
             // Any failure above, such as unparsable margin text, leaves the margin blank and turns
-            // silent mode on, which hides the rate menu item.
+            // the rated flag on, which hides the rate menu item.
             marginInput.setText("");
-            app.setSilentMode(true);
+            app.setRated(true);
         }
 
         // Runs after the FondeoPrefs values are applied; the permission checks that follow read
@@ -868,7 +868,7 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
         MenuItem item = menu.findItem(R.id.MenuRateApp);
 
         //Si ya hemos votado o puntuado deshabilitamos el item
-        if (app.isSilentMode()) item.setVisible(false);
+        if (app.isRated()) item.setVisible(false);
         return true;
     }
 
@@ -893,7 +893,7 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
                     Toast.makeText(this, getString(R.string.error_no_google_play), Toast.LENGTH_LONG).show();
             }
             // Set whether or not a store page opened, so the rate item stays hidden from then on.
-            app.setSilentMode(true);
+            app.setRated(true);
             // The rate item returns here, so the shared startActivity below only handles config
             // and help.
             return super.onOptionsItemSelected(item);

@@ -71,7 +71,7 @@ public class FondeoApplication extends Application {
     private boolean phoneMuted = false;
     private boolean feetUnits = false;
     private Mode mode = Mode.NORMAL;
-    private boolean silentMode = false;
+    private boolean rated = false;
     private boolean autoReactivate = false;
     /**
      * Default of 60 s, matching the "60" default that loadPreferences reads for opc_GPS_lost_time.
@@ -743,12 +743,12 @@ public class FondeoApplication extends Application {
         return true;
     }
 
-    public void setSilentMode(boolean silentMode) {
-        this.silentMode = silentMode;
+    public void setRated(boolean rated) {
+        this.rated = rated;
     }
 
-    public boolean isSilentMode() {
-        return silentMode;
+    public boolean isRated() {
+        return rated;
     }
 
     public void setNoGpsProvider(boolean noGpsProvider) {
