@@ -1,6 +1,7 @@
 package net.midalor.common.help;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -39,8 +40,7 @@ public class HelpManager implements HelpCallback {
 	public static void clearPreferences(Activity activity, String prefsName){
 		
 		SharedPreferences prefs; 
-		// Mode 0 is private to the app.
-		prefs = activity.getSharedPreferences(prefsName, 0);
+		prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// This also removes the active flag, so the next constructor treats the manager as new and
 		// active.
@@ -58,7 +58,7 @@ public class HelpManager implements HelpCallback {
 		this.activity = activity;
 		this.prefsName = prefsHelpKey; 
 		bubbles = new ArrayList<HelpBubble>();
-		prefs = activity.getSharedPreferences(prefsName, 0); 
+		prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE); 
 		
 		// The first use stores active as true.
 		if(!prefs.contains(activeKey)){

@@ -252,7 +252,7 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
 
     private boolean savePreferences()
     {
-        SharedPreferences.Editor Opciones = getSharedPreferences("FondeoPrefs", 0).edit();
+        SharedPreferences.Editor Opciones = getSharedPreferences("FondeoPrefs", MODE_PRIVATE).edit();
         Opciones.putString("Margen", marginInput.getText().toString());
         // The "isRated" key holds the rated flag; restoreSettings reads it back into setRated.
         Opciones.putBoolean("isRated", app.isRated());
@@ -271,7 +271,7 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
 
     private void showHelpOrUpdateInfo()
     {
-        SharedPreferences App_Prefs = getSharedPreferences("FondeoPrefs", 0);
+        SharedPreferences App_Prefs = getSharedPreferences("FondeoPrefs", MODE_PRIVATE);
         if (!App_Prefs.getBoolean("HelpRead", false))
         {
             Intent needHelpPrzs = new Intent(this, HelpActivity.class);
@@ -326,7 +326,7 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
 
     public boolean restoreSettings()
     {
-        SharedPreferences App_Prefs = getSharedPreferences("FondeoPrefs", 0);
+        SharedPreferences App_Prefs = getSharedPreferences("FondeoPrefs", MODE_PRIVATE);
         //Deshabilitar consultar configuracion de opciones
         try
         {

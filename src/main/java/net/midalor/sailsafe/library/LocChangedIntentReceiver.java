@@ -106,7 +106,7 @@ public class LocChangedIntentReceiver extends BroadcastReceiver {
 				context, "Channel alarm");
 
 		// Before API 21 a different icon is used and no colour is set.
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			builder.setSmallIcon(AppResources.DrawableRes.alarm)
 					.setContentTitle(context.getString(AppResources.StringRes.app_AlarmaGarreo))
 					.setContentText(msg);

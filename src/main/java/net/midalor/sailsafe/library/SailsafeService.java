@@ -227,7 +227,7 @@ public class SailsafeService extends Service {
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "Sailsafe active");
 		// Below API 21 a different icon is used, and no accent color is set.
-		Notification n = (Build.VERSION.SDK_INT < 21 ?
+		Notification n = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?
 			   notificationBuilder.setSmallIcon(AppResources.DrawableRes.icon2).setContentTitle(getApplicationContext().getString(AppResources.StringRes.app_name) + " (" + getApplicationContext().getString(AppResources.StringRes.app_Activo) + ")").setContentText("")
 			  : notificationBuilder.setSmallIcon(AppResources.DrawableRes.icon_notification).setContentTitle(getApplicationContext().getString(AppResources.StringRes.app_name) + " (" + getApplicationContext().getString(AppResources.StringRes.app_Activo) + ")").setContentText("").setColor(ContextCompat.getColor(this, AppResources.ColorRes.rojo_aviso)))
    		   .setPriority(NotificationCompat.PRIORITY_LOW)

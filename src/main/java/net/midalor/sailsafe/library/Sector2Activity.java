@@ -532,7 +532,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
         }
 
         int mapType = GoogleMap.MAP_TYPE_NORMAL;
-        SharedPreferences preferences = context.getSharedPreferences("FondeoPrefs", 0);
+        SharedPreferences preferences = context.getSharedPreferences("FondeoPrefs", Context.MODE_PRIVATE);
         boolean isSat = preferences.getBoolean("IsSatInSectorView", false);
         if (isSat)
         {
@@ -576,7 +576,7 @@ public class Sector2Activity extends FragmentActivity implements OnMapReadyCallb
             return false;
         }
 
-        SharedPreferences preferences = context.getSharedPreferences("FondeoPrefs", 0);
+        SharedPreferences preferences = context.getSharedPreferences("FondeoPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("IsSatInSectorView", (map.getMapType() == GoogleMap.MAP_TYPE_SATELLITE));
         editor.putString("pref_sector_vista_panel", getPanelMode().toString());

@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.Tile;
@@ -35,9 +36,9 @@ public interface TileProviderDelegate extends IInterface {
                     data.writeInt(x);
                     data.writeInt(y);
                     data.writeInt(zoom);
-                    // Code 1 must match case 1 in onTransact. Flags 0 make a blocking call that
+                    // The code must match the case in onTransact. Flags 0 make a blocking call that
                     // waits for the reply.
-                    this.remote.transact(1, data, reply, 0);
+                    this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                     // Read this before the payload so that an exception thrown on the remote side
                     // is rethrown here.
                     reply.readException();
@@ -72,7 +73,7 @@ public interface TileProviderDelegate extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case IBinder.FIRST_CALL_TRANSACTION:
                     data.enforceInterface("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
                     // Java evaluates arguments left to right, so the reads follow the x, y, zoom
                     // order the Proxy writes.
@@ -80,13 +81,13 @@ public interface TileProviderDelegate extends IInterface {
                     reply.writeNoException();
                     if (tile != null) {
                         reply.writeInt(1);
-                        tile.writeToParcel(reply, 1);
+                        tile.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         return true;
                     }
                     reply.writeInt(0);
                     return true;
                 // Answers a descriptor query by writing the interface name.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
                     return true;
                 default:
