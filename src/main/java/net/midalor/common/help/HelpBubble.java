@@ -114,7 +114,7 @@ public class HelpBubble{
 	 */
 	public void show(final HelpCallback callback){
 	
-		LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+		LayoutInflater inflater = activity.getLayoutInflater();
 		final View layout = inflater.inflate(AppResources.LayoutRes.help_layout, null);
 		final PopupWindow popup = new PopupWindow(layout,LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		
@@ -176,7 +176,6 @@ public class HelpBubble{
 		popup.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		popup.setTouchInterceptor(new View.OnTouchListener() {
 		    
-			int counter = 0;
 		    public boolean onTouch(View v, MotionEvent event) {
 		
 		        // The flag is set before the callback because HelpManager stores isDismissed()

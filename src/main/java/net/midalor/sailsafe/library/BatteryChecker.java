@@ -38,8 +38,6 @@ public class BatteryChecker extends BroadcastReceiver {
         if ( alarmShown ) return;
 
         final String channelId = "Channel alarm";
-        NotificationManager mNM = (NotificationManager) context
-                .getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(context, FondeoActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -111,7 +109,7 @@ public class BatteryChecker extends BroadcastReceiver {
     public void setBatteryThreshold(Integer batteryThreshold){
         // Must not be null; values outside 1..100, e.g. 0 or 150, fall back to 10.
         if(batteryThreshold <= 0 || batteryThreshold >= 101){
-            batteryThreshold = Integer.valueOf(10);
+            batteryThreshold = 10;
         }
         this.batteryThreshold = batteryThreshold;
     }

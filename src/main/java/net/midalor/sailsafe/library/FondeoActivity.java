@@ -96,7 +96,7 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
             if (exibeLatitud.startsWith("-"))
                 latitudeView.setText(exibeLatitud.substring(1) + " S");
             else
-                latitudeView.setText(exibeLatitud.substring(0) + " N");
+                latitudeView.setText(exibeLatitud + " N");
 
             //Update precision
             precisionView.setText(String.valueOf(app.toDisplaySpeed(loc.getAccuracy())) + " " + app.getUnitLabel());
@@ -106,7 +106,7 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
             if (exibeLongitud.startsWith("-"))
                 longitudeView.setText(exibeLongitud.substring(1) + " W");
             else
-                longitudeView.setText(exibeLongitud.substring(0) + " E");
+                longitudeView.setText(exibeLongitud + " E");
         }
     }
 
@@ -468,7 +468,7 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
                             {
                                 public void onClick(DialogInterface dialog, int id)
                                 {
-                                    ((PermissionHelper.PermissionCallback) callback).onDenied();
+                                    callback.onDenied();
                                 }
                             }
                         );
@@ -771,8 +771,8 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
         garreoLabel.setText(getString(R.string.main_Garreo));
         garreoValue.setText(String.valueOf(app.toDisplayUnits(app.getDistance())) + " " + app.getUnitLabel());
         updateCallCheckBox();
-        alarmToggle.setChecked(Boolean.valueOf(app.isAlarmActive()));
-        marginInput.setEnabled(!Boolean.valueOf(app.isAlarmActive()));
+        alarmToggle.setChecked(app.isAlarmActive());
+        marginInput.setEnabled(!app.isAlarmActive());
 
         if (app.isAlarmActive())
         {

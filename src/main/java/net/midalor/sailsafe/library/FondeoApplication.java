@@ -350,14 +350,14 @@ public class FondeoApplication extends Application {
         try {
             preferencesChanged |= this.setSoundIndex(Integer.parseInt(prefs.getString("opc_Tono", "0")));
         } catch (NumberFormatException nfe) {
-            soundResId = getSoundResource(Integer.parseInt("0"));
+            soundResId = getSoundResource(0);
             preferencesChanged = true;
         }
 
         try {
             // Stored in seconds, for example "60" becomes 60000 ms. setGpsLostTime raises values
             // below 10000 ms to 10000.
-            preferencesChanged |= setGpsLostTime(Integer.parseInt(prefs.getString("opc_GPS_lost_time", String.valueOf(60))) * 1000);
+            preferencesChanged |= setGpsLostTime(Integer.parseInt(prefs.getString("opc_GPS_lost_time", "60")) * 1000);
         } catch (NumberFormatException nfe) {
             gpsLostTime = 60000;
             preferencesChanged = true;
@@ -365,7 +365,7 @@ public class FondeoApplication extends Application {
 
         try {
             // Stored in minutes, for example "5" becomes 300000 ms.
-            preferencesChanged |= setSilentAlarmAfter(Integer.parseInt(prefs.getString("opc_silent_alarm_after", String.valueOf(0))) * 60 * 1000);
+            preferencesChanged |= setSilentAlarmAfter(Integer.parseInt(prefs.getString("opc_silent_alarm_after", "0")) * 60 * 1000);
         } catch (NumberFormatException nfe) {
             silentAlarmAfter = 0;
             preferencesChanged = true;
@@ -381,7 +381,7 @@ public class FondeoApplication extends Application {
             minWindSector = Integer.valueOf(prefs.getString("opc_MinWindSectorWarn","0"));
         } catch (Exception e) {
             minWindSector = 0;
-        };
+        }
 
         /* Operating modes */
         try {
@@ -711,7 +711,7 @@ public class FondeoApplication extends Application {
     }
 
     public int getMinWindSector() {
-        return (int) minWindSector;
+        return minWindSector;
     }
 
     public TimedMediaPlayer getAlarmPlayer() {

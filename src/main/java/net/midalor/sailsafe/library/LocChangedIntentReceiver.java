@@ -63,11 +63,6 @@ public class LocChangedIntentReceiver extends BroadcastReceiver {
 		// alarm over this one.
 		stop();
 
-		// Obtener el NotificationManager que avisa al sistema operativo de las
-		// notificaciones y su configuración.
-		NotificationManager notificationManager = (NotificationManager) context
-				.getSystemService(Context.NOTIFICATION_SERVICE);
-
 		/* ALARM AUDIO */
 		AudioManager am = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
@@ -463,8 +458,6 @@ public class LocChangedIntentReceiver extends BroadcastReceiver {
 			lostTimeout = 60000;
 
 		stopSoundAfter = bb.getInt("STOP_SOUND_AFTER", 0);
-		if (stopSoundAfter == 0)
-			stopSoundAfter = 0;
 
 		// A broadcast without a location only updates the provider state.
 		if (current != null) {

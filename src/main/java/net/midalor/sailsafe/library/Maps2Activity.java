@@ -225,9 +225,9 @@ public class Maps2Activity extends FragmentActivity implements OnMapReadyCallbac
 								try {
 									int _bear = Integer.valueOf(edBearing
 											.getText().toString()).intValue();
-									double _dist = Integer.valueOf(edDistance
+									int _dist = Integer.valueOf(edDistance
 											.getText().toString()).intValue();
-									moveAnchor(_bear, (int) _dist);
+									moveAnchor(_bear, _dist);
 
 								} catch (java.lang.NumberFormatException ex) {
 									Toast.makeText(

@@ -1,7 +1,6 @@
 package net.midalor.sailsafe.library;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -99,7 +98,7 @@ public class SailsafeService extends Service {
     	IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
     	
     	batteryReceiver = new BatteryChecker();
-    	batteryReceiver.setBatteryThreshold(Integer.valueOf(app.getBatteryLevel()));
+    	batteryReceiver.setBatteryThreshold(app.getBatteryLevel());
     	batteryReceiver.setForceMaxVolume(app.isIncVolume());
     	batteryReceiver.setAlarmDuration(app.getSilentAlarmAfter());
     	
@@ -216,7 +215,6 @@ public class SailsafeService extends Service {
 	@SuppressWarnings("deprecation")
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-    	NotificationManager nManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		Intent intent2 = new Intent(getApplicationContext(), FondeoActivity.class);
 		intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -46,7 +46,7 @@ public interface TileProviderDelegate extends IInterface {
                     // A leading int of 0 means a null tile, matching the 0/1 marker written in
                     // onTransact.
                     if (reply.readInt() != 0) {
-                        tile = (Tile) Tile.CREATOR.createFromParcel(reply);
+                        tile = Tile.CREATOR.createFromParcel(reply);
                     }
                     return tile;
                 } finally {
