@@ -307,7 +307,7 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
      */
 
     @Override
-    public void onResult(int resultCode, Bundle resultokData)
+    public void onResult(int resultCode, Bundle resultData)
     {
         switch (resultCode)
         {
