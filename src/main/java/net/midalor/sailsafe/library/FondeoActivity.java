@@ -819,14 +819,13 @@ public class FondeoActivity extends AppCompatActivity implements MyResultReceive
     {
         // Each code matches one requestPermissions call: 10000 from startup, 10001 from the map
         // button, 10002 from the config button, 10003 from arming the alarm. The last three go on
-        // only when the permission was granted.
+        // only when the permission was granted. Android may deliver an empty grantResults array,
+        // so the length is checked before reading the first entry.
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         switch (requestCode)
         {
             case 10000:
-                // Android may deliver an empty grantResults array, so the length is checked before
-                // reading the first entry.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) //Permission granted
+                if (granted) //Permission granted
                 {
                     if (!app.isLocationPermitted()) app.setLocationPermitted(true);
                 }
